@@ -18,6 +18,7 @@ import com.talvovel.rtm.query.FilterExpression.Operator;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.DoubleSummaryStatistics;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class Example {
     }
 
     /** The cell hash identifies a cell by its dimensions. */
-    static int hash(Cell cell) {
+    private static int hash(Cell cell) {
         return cell.getDimensions().hashCode();
     }
 
@@ -97,9 +98,9 @@ public class Example {
     private static CellValue value(long timestamp, double... samples) {
         CellValue value = new CellValue();
         value.timestamp = timestamp;
-        value.count = samples.length;
-        value.values.put("latency", new CellValue.Value(Arrays.stream(samples).sum(),
-                Arrays.stream(samples).min().orElseThrow(), Arrays.stream(samples).max().orElseThrow()));
+        DoubleSummaryStatistics stats = Arrays.stream(samples).summaryStatistics();
+        value.count = stats.getCount();
+        value.values.put("latency", new CellValue.Value(stats.getSum(), stats.getMin(), stats.getMax()));
         return value;
     }
 
